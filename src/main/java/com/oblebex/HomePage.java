@@ -611,7 +611,7 @@ public class HomePage extends BaseActivity implements
 
     @Override
     public void onPermissionsDenied(int requestCode, ArrayList<String> permissionsDenied) {
-
+        displayNeverAskAgainDialog();
     }
 
     @Override

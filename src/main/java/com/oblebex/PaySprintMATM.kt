@@ -164,8 +164,8 @@ class PaySprintMATM : BaseActivity(), LocationListener {
 
 
 
-        txtAmount = findViewById(R.id.edt_amt) as EditText?
-        txtamt = findViewById(R.id.txtamt) as TextInputLayout?
+        txtAmount = findViewById(R.id.edt_amt) as EditText
+        txtamt = findViewById(R.id.txtamt) as TextInputLayout
         btnSubmit = findViewById(R.id.btn_submint) as Button?
         edtmobno = findViewById(R.id.edt_mob) as EditText?
         edtremarks = findViewById(R.id.edt_remarks) as EditText?
@@ -175,7 +175,7 @@ class PaySprintMATM : BaseActivity(), LocationListener {
         radiogroup = findViewById(R.id.radiogroup) as RadioGroup?
         rbcash = findViewById(R.id.rb_cash) as RadioButton?
         rbbal = findViewById(R.id.rb_bal) as RadioButton?
-        tvmemberonboard = findViewById(R.id.tvmemonboard) as TextView?
+        tvmemberonboard = findViewById(R.id.tvmemonboard) as TextView
 
         isStoragePermissionGranted()
 
