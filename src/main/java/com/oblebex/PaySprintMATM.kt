@@ -882,9 +882,10 @@ class PaySprintMATM : BaseActivity(), LocationListener {
 
 
     override fun onLocationChanged(location: Location) {
-        latitude = location.altitude
+        longitude = location.longitude
         latitude = location.latitude
         ResponseString.setLatitude(latitude.toString())
+        ResponseString.setLongitude(longitude.toString())
     }
 
     @SuppressLint("NewApi")
