@@ -127,10 +127,11 @@ public abstract class AppTest {
     /** Logs in from the launcher and returns the home screen once its first requests are done. */
     protected HomePage login(String mobile, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
         type(login, R.id.et_mobile, mobile);
         type(login, R.id.et_password, password);
         click(login, R.id.btn_login);
-        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        waitUntil(login::isFinishing);
         HomePage home = open(login, HomePage.class);
         settle();
         return home;
