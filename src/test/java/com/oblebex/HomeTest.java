@@ -250,6 +250,18 @@ public class HomeTest extends AppTest {
         assertLoggedOut(home);
     }
 
+    @Test
+    public void deniedPermissionsOfferTheSettingsScreen() {
+        HomePage home = login(RETAILER, RETAILER_PWD);
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        home.onRequestPermissionsResult(5000, storage, new int[]{-1, -1});
+        waitUntil(() -> message(dialog()) != null && message(dialog()).startsWith("All Permissions are required"));
+        shadowOf(app).clearNextStartedActivities();
+        click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                shadowOf(home).getNextStartedActivityForResult().intent.getAction());
+    }
+
     // 5. Menus
 
     @Test

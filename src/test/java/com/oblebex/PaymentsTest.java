@@ -23,6 +23,7 @@ import android.widget.GridView;
 
 import com.basispaypg.BasisPayGatewayActivity;
 import com.basispaypg.BasisPayPGConstants;
+import com.norvalia.BeansLib.ResponseString;
 import com.norvalia.Constants;
 import com.paysprint.onboardinglib.activities.HostActivity;
 import com.service.finopayment.Hostnew;
@@ -110,6 +111,23 @@ public class PaymentsTest extends AppTest {
         HomePage home = home(RETAILER, RETAILER_PWD);
         tap(home, "PSMATM");
         return open(home, PaySprintMATM.class);
+    }
+
+    @Test
+    public void paySprintTakesBothCoordinatesFromALocationUpdate() {
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        HomePage home = home(RETAILER, RETAILER_PWD);
+        tap(home, "PSMATM");
+        open(home, PaySprintMATM.class);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(19.076);
+        fix.setLongitude(72.8777);
+        fix.setAltitude(14.0);
+        shadowOf(lm).simulateLocation(fix);
+        settle();
+        assertEquals("19.076", ResponseString.getLatitude());
+        assertEquals("72.8777", ResponseString.getLongitude());
     }
 
     @Test
