@@ -12,9 +12,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norvalia.Constants;
 import com.oblebex.server.RechargeServer;
 import com.squareup.picasso.PicassoProvider;
 
@@ -114,6 +116,12 @@ public abstract class AppTest {
 
     protected void waitForToast(String text) {
         waitUntil(() -> text.equals(toast()));
+    }
+
+    /** Taps the home grid cell of the function. */
+    protected void tap(HomePage home, String function) {
+        GridView grid = home.findViewById(R.id.gridView1);
+        click(grid.getAdapter().getView(Constants.finalArray.indexOf(function), null, grid));
     }
 
     /** Starts the activity that the given one started last, as the system would. */

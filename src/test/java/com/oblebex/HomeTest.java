@@ -300,8 +300,7 @@ public class HomeTest extends AppTest {
     @Test
     public void complaintFromAnotherScreenShowsTheAnswerAsAMessage() {
         HomePage home = login(RETAILER, RETAILER_PWD);
-        GridView grid = home.findViewById(R.id.gridView1);
-        click(grid.getAdapter().getView(8, null, grid));
+        tap(home, "COMPLAINT");
         ComplaintRegister screen = open(home, ComplaintRegister.class);
         assertTrue(shadowOf(screen).clickMenuItem(R.id.action_recharge_status));
         waitUntil(() -> listInDialog() != null);

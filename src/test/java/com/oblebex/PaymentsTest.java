@@ -19,12 +19,10 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.widget.EditText;
-import android.widget.GridView;
 
 import com.basispaypg.BasisPayGatewayActivity;
 import com.basispaypg.BasisPayPGConstants;
 import com.norvalia.BeansLib.ResponseString;
-import com.norvalia.Constants;
 import com.paysprint.onboardinglib.activities.HostActivity;
 import com.service.finopayment.Hostnew;
 
@@ -42,12 +40,6 @@ public class PaymentsTest extends AppTest {
     private HomePage home(String mobile, String pwd) {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         return login(mobile, pwd);
-    }
-
-    /** Taps the home grid cell of the function. */
-    private void tap(HomePage home, String function) {
-        GridView grid = home.findViewById(R.id.gridView1);
-        click(grid.getAdapter().getView(Constants.finalArray.indexOf(function), null, grid));
     }
 
     private int count(String reqType) {

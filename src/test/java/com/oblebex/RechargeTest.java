@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -44,15 +43,13 @@ import java.io.File;
 import java.util.List;
 
 public class RechargeTest extends AppTest {
-    private static final int DTH_CELL = 0, BILLPAY_CELL = 1, MTRANSFER_CELL = 2;
     private HomePage home;
 
     /** Logs in, waits for the stored operator list and taps a cell of the home grid. */
-    private <T extends Activity> T fromGrid(String mobile, String pwd, int cell, Class<T> cls) {
+    private <T extends Activity> T fromGrid(String mobile, String pwd, String function, Class<T> cls) {
         home = login(mobile, pwd);
         waitUntil(() -> stored("2") == 3);
-        GridView grid = home.findViewById(R.id.gridView1);
-        click(grid.getAdapter().getView(cell, null, grid));
+        tap(home, function);
         return open(home, cls);
     }
 
@@ -97,7 +94,7 @@ public class RechargeTest extends AppTest {
 
     @Test
     public void dthRechargeDeductsStoresAndClearsTheForm() throws Exception {
-        DTH dth = fromGrid(RETAILER, RETAILER_PWD, DTH_CELL, DTH.class);
+        DTH dth = fromGrid(RETAILER, RETAILER_PWD, "DTH", DTH.class);
         Spinner spinner = dth.findViewById(R.id.oprList);
         String[] names = new String[spinner.getAdapter().getCount()];
         for (int i = 0; i < names.length; i++) {
@@ -127,7 +124,7 @@ public class RechargeTest extends AppTest {
 
     @Test
     public void dthRefusalsCancelAndSchemeType() throws Exception {
-        DTH dth = fromGrid(RETAILER, RETAILER_PWD, DTH_CELL, DTH.class);
+        DTH dth = fromGrid(RETAILER, RETAILER_PWD, "DTH", DTH.class);
         click(dth, R.id.button4);
         assertEquals("Please select operator", toast());
         fill(dth, 2, "", "", "");
@@ -164,7 +161,7 @@ public class RechargeTest extends AppTest {
 
     @Test
     public void pgMemberChoosesWalletInPaymentOption() throws Exception {
-        DTH dth = fromGrid(PG_MEMBER, PG_PWD, DTH_CELL, DTH.class);
+        DTH dth = fromGrid(PG_MEMBER, PG_PWD, "DTH", DTH.class);
         assertEquals(View.GONE, dth.findViewById(R.id.rtypeRadio).getVisibility());
         assertEquals(View.GONE, dth.findViewById(R.id.pPin).getVisibility());
         fill(dth, 3, "3012345678", "250", "");
@@ -188,7 +185,7 @@ public class RechargeTest extends AppTest {
 
     @Test
     public void dthCustomerInfoFillsAmountOrShowsError() {
-        DTH dth = fromGrid(RETAILER, RETAILER_PWD, DTH_CELL, DTH.class);
+        DTH dth = fromGrid(RETAILER, RETAILER_PWD, "DTH", DTH.class);
         fill(dth, 1, "1234567890", "", "");
         click(dth, R.id.info_btn);
         waitUntil(() -> "399".equals(text(dth, R.id.pAmount)));
@@ -233,7 +230,7 @@ public class RechargeTest extends AppTest {
 
     @Test
     public void billPaymentPaysTheCheckedTotal() throws Exception {
-        UBHome ub = fromGrid(RETAILER, RETAILER_PWD, BILLPAY_CELL, UBHome.class);
+        UBHome ub = fromGrid(RETAILER, RETAILER_PWD, "BILLPAY", UBHome.class);
         ListView list = tab(ub, 0).findViewById(R.id.utilityservice_list);
         assertEquals("MSEB Electricity,BSES Rajdhani", names(list));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -278,7 +275,7 @@ public class RechargeTest extends AppTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         File dir = new File(Environment.getExternalStorageDirectory(), CommonSettingGeSe.getAppName());
         assertFalse(new File(dir, "101.jpg").exists());
-        UBHome ub = fromGrid(RETAILER, RETAILER_PWD, BILLPAY_CELL, UBHome.class);
+        UBHome ub = fromGrid(RETAILER, RETAILER_PWD, "BILLPAY", UBHome.class);
         View electricity = tab(ub, 0);
         ListView list = electricity.findViewById(R.id.utilityservice_list);
         waitUntil(() -> new File(dir, "101.jpg").length() > 0 && new File(dir, "102.jpg").length() > 0);
@@ -298,7 +295,7 @@ public class RechargeTest extends AppTest {
 
     @Test
     public void moneyTransferShowsModuleAndBackClearsSptp() {
-        DMRCMNHome mt = fromGrid(RETAILER, RETAILER_PWD, MTRANSFER_CELL, DMRCMNHome.class);
+        DMRCMNHome mt = fromGrid(RETAILER, RETAILER_PWD, "MTRANSFER", DMRCMNHome.class);
         assertEquals("12", Constants.SPTP);
         assertEquals("Money Transfer", mt.getSupportActionBar().getTitle().toString());
         Fragment module = mt.getSupportFragmentManager().findFragmentById(R.id.frame_container);

@@ -11,7 +11,6 @@ import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -35,12 +34,7 @@ public class ReportTest extends AppTest {
 
     /** Taps the home grid cell of the given function and returns the screen it opened. */
     private <T extends Activity> T openFromGrid(HomePage home, String function, Class<T> cls) {
-        GridView grid = home.findViewById(R.id.gridView1);
-        int pos = -1;
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (function.equals(grid.getAdapter().getItem(i))) pos = i;
-        }
-        click(grid.getAdapter().getView(pos, null, grid));
+        tap(home, function);
         return open(home, cls);
     }
 
