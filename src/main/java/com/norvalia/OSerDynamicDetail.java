@@ -116,7 +116,9 @@ public class OSerDynamicDetail extends BaseActivity implements checkedlist, clea
 
     @Override
     public void onClearControl() {
-        setResult(RESULT_OK);
-        finish();
+        if (ResponseString.getStcode().equals("0")) {
+            setResult(RESULT_OK);
+            finish();
+        }
     }
 }

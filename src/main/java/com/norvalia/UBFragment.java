@@ -135,11 +135,8 @@ public class UBFragment extends Fragment {
                                       int count) {
                 // adapterUtility stays null when no services were found, so there is nothing to
                 // filter then.
-                if (!oprArray.isEmpty()) {
-                    if (adapterUtility != null)
-                        adapterUtility.getFilter().filter(s);
-
-                }
+                if (adapterUtility != null)
+                    adapterUtility.getFilter().filter(s);
 
             }
 

@@ -269,8 +269,8 @@ public class BaseActivity extends BasePage {
     }
 
     /**
-     * Sends a recharge or bill payment from the wallet. On success the message shows, the new
-     * balance is kept and a clearControl host clears its form.
+     * Sends a recharge or bill payment from the wallet. On success the new balance is kept; either
+     * way the message shows and a clearControl host clears its form.
      */
     public void RechargesWebServiceCall(final Context context, String number, double amount, String type, String method, String opcode) {
         callWebService(context, "RCH", "<CM>" + number + "</CM><AMT>" + amount + "</AMT><RTYPE>" + type
@@ -285,11 +285,11 @@ public class BaseActivity extends BasePage {
                     }
                     toastValidationMessage(context, ResponseString.getStmsg(), R.drawable.success);
                     updateHomeUI(context);
-                    if (context instanceof clearControl) {
-                        ((clearControl) context).onClearControl();
-                    }
                 } else {
                     toastValidationMessage(context, ResponseString.getStmsg(), R.drawable.error);
+                }
+                if (context instanceof clearControl) {
+                    ((clearControl) context).onClearControl();
                 }
             }
         });
@@ -305,6 +305,11 @@ public class BaseActivity extends BasePage {
                         RechargesWebServiceCall(context, number, amount, type, method, opcode);
                     } else {
                         context.startActivity(new Intent(context, BasisPayActivity.class));
+                    }
+                })
+                .setOnCancelListener(dialog -> {
+                    if (context instanceof clearControl) {
+                        ((clearControl) context).onClearControl();
                     }
                 })
                 .show();

@@ -1,10 +1,12 @@
 package com.oblebex;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Html;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -45,5 +47,17 @@ public class UBHome extends BaseActivity {
         TabLayout tabs = (TabLayout) findViewById(R.id.ub_tabs);
         tabs.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabs.setupWithViewPager(pager);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (fullLayout != null && fullLayout.isDrawerOpen(GravityCompat.START)) {
+            fullLayout.closeDrawer(GravityCompat.START);
+        } else {
+            finish();
+            Intent in = new Intent(this, HomePage.class);
+            in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(in);
+        }
     }
 }

@@ -149,6 +149,11 @@ public class RechargeTest extends AppTest {
         assertFalse(dialog.isShowing());
         assertTrue(dth.findViewById(R.id.button4).isClickable());
 
+        type(dth, R.id.pAmount, "99999");
+        click(confirmDialog(dth).getButton(AlertDialog.BUTTON_POSITIVE));
+        waitForToast("Insufficient balance");
+        assertTrue(dth.findViewById(R.id.button4).isClickable());
+        fill(dth, 2, "0212345678", "275", RETAILER_PWD);
         ((RadioButton) dth.findViewById(R.id.radio1)).setChecked(true);
         dialog = confirmDialog(dth);
         assertEquals("Operator : Dish TV\nType : Scheme\nCustomer ID : 0212345678\nAmount : 275", message(dialog));
@@ -156,7 +161,7 @@ public class RechargeTest extends AppTest {
         waitUntil(() -> server.transactions().size() == 3);
         assertEquals("1", lastTransaction().getString("RTYPE"));
         assertEquals("DT", lastTransaction().getString("SMSCODE"));
-        assertEquals(1, server.requests().stream().filter(r -> "RCH".equals(r.optString("REQTYPE"))).count());
+        assertEquals(2, server.requests().stream().filter(r -> "RCH".equals(r.optString("REQTYPE"))).count());
     }
 
     @Test
@@ -170,6 +175,12 @@ public class RechargeTest extends AppTest {
         click(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
 
         androidx.appcompat.app.AlertDialog option = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        option.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(dth.findViewById(R.id.button4).isClickable());
+        fill(dth, 3, "3012345678", "250", "");
+        click(confirmDialog(dth).getButton(AlertDialog.BUTTON_POSITIVE));
+        option = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = option.getListView();
         assertEquals("Wallet", items.getAdapter().getItem(0));
         assertEquals("Payment Gateway", items.getAdapter().getItem(1));
@@ -259,6 +270,11 @@ public class RechargeTest extends AppTest {
         tick(bill);
         assertEquals("475", text(detail, R.id.et_billamount));
 
+        type(detail, R.id.et_billamount, "99999");
+        click(detail, R.id.btn_paybill);
+        waitForToast("Insufficient balance");
+        assertFalse(detail.isFinishing());
+        type(detail, R.id.et_billamount, "475");
         click(detail, R.id.btn_paybill);
         waitUntil(detail::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
@@ -266,6 +282,9 @@ public class RechargeTest extends AppTest {
         JSONObject t = lastTransaction();
         assertEquals("110022334455 475.00 101 BillPayment", t.getString("CN") + " " + t.getString("AMT") + " "
                 + t.getString("SERID") + " " + t.getString("METHOD"));
+        ub.onBackPressed();
+        HomePage back = open(ub, HomePage.class);
+        waitUntil(() -> "Balance: 4525.00".equals(String.valueOf(back.getSupportActionBar().getSubtitle())));
     }
 
     @Test
@@ -280,6 +299,8 @@ public class RechargeTest extends AppTest {
         ListView list = electricity.findViewById(R.id.utilityservice_list);
         waitUntil(() -> new File(dir, "101.jpg").length() > 0 && new File(dir, "102.jpg").length() > 0);
 
+        ((TextView) electricity.findViewById(R.id.et_search)).setText("zzz");
+        waitUntil(() -> "".equals(names(list)));
         ((TextView) electricity.findViewById(R.id.et_search)).setText("  bSeS ");
         waitUntil(() -> "BSES Rajdhani".equals(names(list)));
         ((TextView) electricity.findViewById(R.id.et_search)).setText("");
