@@ -204,6 +204,12 @@ public class PaymentsTest extends AppTest {
         assertEquals(ref, new JSONObject(u.getString("REQPARA")).getString("clientrefid"));
         waitForToast("Withdrawal \"done\"\nTRID: TX77\nRRN: NA\nBank Balance: 950.00\nCard No: NA\nInvoice No: NA");
         waitUntil(() -> subtitle(home).equals("Balance: 4800.00"));
+
+        tap(home, "MATM");
+        IntentForResult again = started(home, matm.getClassName());
+        shadowOf(home).receiveResult(again.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Empty data", update("MATMTRN", 2).getString("RESPARA"));
+        waitForToast("Micro ATM transaction not completed for REFNO " + again.intent.getStringExtra("clientrefid"));
     }
 
     @Test

@@ -104,7 +104,7 @@ public class ReportTest extends AppTest {
         TextView first = rv.getChildAt(0).findViewById(R.id.rpt_custmob);
         assertEquals("9812345678", first.getText().toString());
         String detail = ((TextView) rv.getChildAt(0).findViewById(R.id.rpt_detail)).getText().toString();
-        assertTrue(detail, detail.startsWith("Ref : 1"));
+        assertEquals("Ref : OP1001\nDisc : Rs 4.98 (2.50%)", detail);
         assertEquals("Failed", ((TextView) rv.getChildAt(1).findViewById(R.id.rpt_status)).getText().toString());
     }
 

@@ -412,6 +412,9 @@ public final class RechargeServer {
 
     private JSONObject matmUpdate(String method, JSONObject acc, Map<String, String> f) throws JSONException {
         store(method, f);
+        if (!"-1".equals(get(f, "RC")) || "Empty data".equals(get(f, "RESPARA"))) {
+            return fail("Micro ATM transaction not completed for REFNO " + get(f, "REFNO"));
+        }
         JSONObject res;
         try {
             res = new JSONObject(get(f, "RESPARA"));
@@ -517,7 +520,7 @@ public final class RechargeServer {
                     .put("CMN", t.getString("CN")).put("RRN", t.getString("OPRID")).put("BKNM", t.getString("SERVICENAME"))
                     .put("UDF1", t.getString("SERTYPE")).put("UDF2", t.getString("SMSCODE")).put("UDF3", t.getString("METHOD"))
                     .put("UDF4", t.getString("RTYPE")).put("CHARGE", "0.00").put("MODE", "Wallet")
-                    .put("REF", t.getString("SERID")).put("AMT", t.getString("AMT")).put("DP", t.getString("DP"))
+                    .put("REF", t.getString("OPRID")).put("AMT", t.getString("AMT")).put("DP", t.getString("DP"))
                     .put("DR", t.getString("DR")).put("STATUSTEXT", t.getString("STATUS")));
         }
         return rows.size() == 1 ? ok(rows.get(0)) : ok(new JSONArray(rows));
@@ -528,12 +531,13 @@ public final class RechargeServer {
     private JSONObject addTransaction(String mobile, JSONObject op, String cn, BigDecimal amt, String rtype,
                                       String method, String status, long when) throws JSONException {
         String trn = "TR" + (++trnCounter);
+        BigDecimal dp = new BigDecimal(accounts.get(mobile).getString("commission"));
         JSONObject t = new JSONObject().put("TRNNO", trn).put("MOBILE", mobile)
                 .put("SEQ", trnCounter).put("TIME", when)
                 .put("TRNDATE", LocalDateTime.ofInstant(Instant.ofEpochMilli(when), ZoneId.systemDefault()).format(TRN_DATE))
                 .put("CN", cn).put("AMT", money(amt))
                 .put("OPRID", "Success".equals(status) ? "OP" + trnCounter : "NA")
-                .put("DR", "0.00").put("DP", "0.00").put("STATUS", status)
+                .put("DR", money(amt.multiply(dp).divide(BigDecimal.valueOf(100)))).put("DP", money(dp)).put("STATUS", status)
                 .put("SERTYPE", op.getString("SERVICETYPE")).put("IMGOPR", op.getString("OPERATORID"))
                 .put("SERID", op.getString("SERVICEID")).put("SERVICENAME", op.getString("SERVICENAME"))
                 .put("SMSCODE", op.getString("SMSCODE")).put("RTYPE", rtype).put("METHOD", method);
