@@ -213,6 +213,9 @@ public class UBFragment extends Fragment {
 
             } while (cur.moveToNext());
         }
+        if (cur != null)
+            cur.close();
+        dbh.close();
         return UBServiceArray;
     }
 

@@ -166,9 +166,14 @@ public class DTH extends BaseActivity implements clearControl {
             public void onClick(View v) {
 
                 // amount is parsed only from non-empty text. When the field is empty, the length
-                // check below returns before the old amount is used.
+                // check below returns before the old amount is used. Text that is no number, such
+                // as "." or "-", counts as zero and is refused as a wrong amount.
                 if (!txtAmount.getText().toString().isEmpty()) {
-                    amount = Double.parseDouble(txtAmount.getText().toString());
+                    try {
+                        amount = Double.parseDouble(txtAmount.getText().toString());
+                    } catch (NumberFormatException e) {
+                        amount = 0;
+                    }
                 }
                 // Position 0 counts as no operator chosen. The same rule is used in the
                 // customer-info checks.
@@ -387,6 +392,8 @@ public class DTH extends BaseActivity implements clearControl {
                                     ex.printStackTrace();
                                     toastValidationMessage(DTH.this, getResources().getString(R.string.error_occured), R.drawable.error);
                                 }
+                            } else {
+                                closeProgressDialog();
                             }
                         }
 

@@ -189,6 +189,8 @@ public class HomePage extends BaseActivity implements
                                 "SERVICETYPE", "SERVICEMODE", "OPERATORID", true)
                                 .onPreExecute("GetServiceList");
                     }
+                    if (cur != null)
+                        cur.close();
                     checkUpdates(HomePage.this, versionCode);
 
                     required1 = false;
@@ -424,8 +426,8 @@ public class HomePage extends BaseActivity implements
     }
 
     /**
-     * Has two paths. While any permission in the list is missing, it asks for storage, plus
-     * location when ResponseString.getLocation() is 1. Once everything is granted, it takes one
+     * Has two paths. While any permission in the list is missing, it asks for location and
+     * storage. Once everything is granted, it takes one
      * location fix (location mode only) and calls UpdateData five seconds later.
      * onPermissionsGranted and the UpdateData retry button both come back here.
      */
@@ -444,7 +446,7 @@ public class HomePage extends BaseActivity implements
                         .with(HomePage.this)
                         .requestCode(PERMISSIONS_REQUEST)
                         .setPermissionResultCallback(HomePage.this)
-                        .askFor(Permission.STORAGE)
+                        .askFor(Permission.LOCATION, Permission.STORAGE)
                         .rationalMessage("Permissions are required for app to work properly")
                         .build();
             }
@@ -700,6 +702,7 @@ public class HomePage extends BaseActivity implements
 
                                 Log.d("AepsService", "onError errorDetail : " + anError.getErrorDetail());
                             }
+                            closeProgressDialog();
                             toastValidationMessage(HomePage.this, "Error Occured, Please try again later", R.drawable.error);
                         }
                     });

@@ -127,7 +127,6 @@ class PaySprintMATM : BaseActivity(), LocationListener {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.CAMERA,
-            Manifest.permission.ACCESS_BACKGROUND_LOCATION,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.READ_MEDIA_AUDIO,
@@ -474,36 +473,36 @@ class PaySprintMATM : BaseActivity(), LocationListener {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == _resultCode) {
-            if (resultCode == Activity.RESULT_OK) {
-                if (data != null) {
-                    val dataagain = data.extras
+            // Every result is reported, a failed or cancelled one too, with its result code.
+            if (data?.extras != null) {
+                val dataagain = data.extras
 
-                    val jsonagain = JSONObject()
-                    val keysagain = dataagain!!.keySet()
-                    for (key in keysagain) {
-                        try {
-                            jsonagain.put(key, dataagain.get(key))
-                        } catch (e: Exception) {
-                            toastValidationMessage(
-                                this@PaySprintMATM,
-                                "Data Passing Error",
-                                R.drawable.error
-                            )
-                            e.printStackTrace()
-                        }
-
+                val jsonagain = JSONObject()
+                val keysagain = dataagain!!.keySet()
+                for (key in keysagain) {
+                    try {
+                        jsonagain.put(key, dataagain.get(key))
+                    } catch (e: Exception) {
+                        toastValidationMessage(
+                            this@PaySprintMATM,
+                            "Data Passing Error",
+                            R.drawable.error
+                        )
+                        e.printStackTrace()
                     }
-                    respera = jsonagain.toString()
-                    respera = respera!!.replace("<br \\/>\\n", "")
 
-
-                    GetTransactionResponese(resultCode)
-
-                } else {
-                    GetTransactionResponese(resultCode)
                 }
+                respera = jsonagain.toString()
+                respera = respera!!.replace("<br \\/>\\n", "")
 
+
+                GetTransactionResponese(resultCode)
+
+            } else {
+                respera = ""
+                GetTransactionResponese(resultCode)
             }
+
 
         } else if (requestCode == RD_SERVICE_CAPTURE) {
             toastValidationMessage(
@@ -523,6 +522,8 @@ class PaySprintMATM : BaseActivity(), LocationListener {
 
             onmerchantonboardResponse(data)
 
+        } else if (requestCode == REQUEST_ENABLE_BT) {
+            // The Bluetooth prompt was answered; Submit checks Bluetooth again.
         } else {
             toastValidationMessage(
                 this@PaySprintMATM,
@@ -661,7 +662,7 @@ class PaySprintMATM : BaseActivity(), LocationListener {
 
                             val jobj = JSONObject(respgetstring)
                             val jobjtop = jobj.getJSONObject("MRRESP")
-                            setsuccesmrespons(jobjtop)
+                            setUpdateMemberOnboardResponse(jobjtop)
                             closeProgressDialog()
 
                         } catch (e: Exception) {
@@ -914,6 +915,11 @@ class PaySprintMATM : BaseActivity(), LocationListener {
 
     override fun onPointerCaptureChanged(hasCapture: Boolean) {
         super.onPointerCaptureChanged(hasCapture)
+    }
+
+    override fun onDestroy() {
+        locationManager?.removeUpdates(this)
+        super.onDestroy()
     }
 
     override fun onBackPressed() {

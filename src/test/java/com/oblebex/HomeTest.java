@@ -252,7 +252,9 @@ public class HomeTest extends AppTest {
 
     @Test
     public void deniedPermissionsOfferTheSettingsScreen() {
-        HomePage home = login(RETAILER, RETAILER_PWD);
+        HomePage home = login(RETAILER, RETAILER_PWD); // location mode off, location asked all the same
+        assertTrue(Arrays.asList(shadowOf(home).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
         String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         home.onRequestPermissionsResult(5000, storage, new int[]{-1, -1});
         waitUntil(() -> message(dialog()) != null && message(dialog()).startsWith("All Permissions are required"));

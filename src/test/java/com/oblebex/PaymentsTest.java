@@ -3,6 +3,7 @@ package com.oblebex;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,8 +30,10 @@ import com.service.finopayment.Hostnew;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import in.co.eko.ekopay.EkoPayActivity;
 
@@ -111,7 +114,8 @@ public class PaymentsTest extends AppTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         HomePage home = home(RETAILER, RETAILER_PWD);
         tap(home, "PSMATM");
-        open(home, PaySprintMATM.class);
+        ActivityController<PaySprintMATM> screen = Robolectric.buildActivity(PaySprintMATM.class,
+                shadowOf(home).getNextStartedActivity()).setup();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(19.076);
         fix.setLongitude(72.8777);
@@ -120,6 +124,9 @@ public class PaymentsTest extends AppTest {
         settle();
         assertEquals("19.076", ResponseString.getLatitude());
         assertEquals("72.8777", ResponseString.getLongitude());
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(screen.get()));
     }
 
     @Test
@@ -153,6 +160,15 @@ public class PaymentsTest extends AppTest {
         settle();
         assertEquals(0, count("AEP"));
         assertNull(next(home, EkoPayActivity.class.getName()));
+    }
+
+    @Test
+    public void aepsUnreachableServiceClosesTheProgress() {
+        HomePage home = home(RETAILER, RETAILER_PWD);
+        server.stop();
+        tap(home, "AEPS");
+        waitForToast("Error Occured, Please try again later");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -236,6 +252,7 @@ public class PaymentsTest extends AppTest {
 
         runStandIn(ps, cw, Hostnew.class);
         JSONObject u = update("PSMTU", 1);
+        waitForToast("Transaction update received for REFNO " + ref);
         assertEquals("PSMATM_TransactionUpdate", u.getString("METHOD"));
         assertEquals(ref, u.getString("REFNO"));
         assertEquals("14", u.getString("MT"));
@@ -249,8 +266,9 @@ public class PaymentsTest extends AppTest {
         assertEquals("13", request("PSMP").getString("MT"));
         assertEquals("ATMBE", be.intent.getStringExtra("transactionType"));
         assertEquals("0", be.intent.getStringExtra("amount"));
-        runStandIn(ps, be, Hostnew.class);
-        assertEquals("13", update("PSMTU", 2).getString("MT"));
+        shadowOf(ps).receiveResult(be.intent, Activity.RESULT_CANCELED, null);
+        u = update("PSMTU", 2);
+        assertEquals("13 0 ", u.getString("MT") + " " + u.getString("RC") + " " + u.getString("RES"));
     }
 
     @Test

@@ -136,6 +136,9 @@ public class RechargeTest extends AppTest {
         type(dth, R.id.pAmount, "0");
         click(dth, R.id.button4);
         assertEquals("Please enter correct amount", toast());
+        type(dth, R.id.pAmount, ".");
+        click(dth, R.id.button4);
+        assertEquals("Please enter correct amount", toast());
         type(dth, R.id.pAmount, "275");
         type(dth, R.id.pPin, "9999");
         click(dth, R.id.button4);
@@ -263,6 +266,11 @@ public class RechargeTest extends AppTest {
         CheckBox fee = amounts.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.chkamt);
         tick(bill);
         assertEquals("450", text(detail, R.id.et_billamount));
+        RecyclerView.ViewHolder row = amounts.findViewHolderForAdapterPosition(0);
+        amounts.getAdapter().bindViewHolder(row, 1); // the checked row recycled for the fee
+        assertFalse(bill.isChecked());
+        amounts.getAdapter().bindViewHolder(row, 0);
+        assertTrue(bill.isChecked());
         tick(fee);
         assertEquals("475", text(detail, R.id.et_billamount));
         tick(bill);
@@ -289,7 +297,6 @@ public class RechargeTest extends AppTest {
 
     @Test
     public void billPaymentTabsSearchEmptyTypeAndIcons() {
-        // Location too: with storage alone HomePage's permission request recurses (see the report).
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         File dir = new File(Environment.getExternalStorageDirectory(), CommonSettingGeSe.getAppName());

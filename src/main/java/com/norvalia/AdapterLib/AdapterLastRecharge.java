@@ -92,7 +92,8 @@ public class AdapterLastRecharge extends ArrayAdapter<LastRechargeGeSe> {
         holder.txtDiscR.setText("Rs : " + lst.getRTDiscountR());
         holder.txtDiscP.setText(lst.getRTDiscountP() + "%");
 
-        // Status is matched ignoring case; a status not listed is shown without setting a colour.
+        // Status is matched ignoring case; a status not listed takes the amount's colour, so a
+        // recycled row does not keep the previous status colour.
         if (lst.getStatus().equalsIgnoreCase("PENDING")) {
             holder.txtStatus.setTextColor(Color.BLUE);
             holder.txtStatus.setText(lst.getStatus());
@@ -112,6 +113,7 @@ public class AdapterLastRecharge extends ArrayAdapter<LastRechargeGeSe> {
             holder.txtStatus.setTextColor(Color.CYAN);
             holder.txtStatus.setText(lst.getStatus());
         } else {
+            holder.txtStatus.setTextColor(holder.txtAmount.getTextColors());
             holder.txtStatus.setText(lst.getStatus());
         }
 
@@ -187,7 +189,9 @@ public class AdapterLastRecharge extends ArrayAdapter<LastRechargeGeSe> {
         } else {
             try {
                 if (!imgname.equalsIgnoreCase("imagenotavailable")) {
-                    // The downloaded file is found by a later getView call, not by this one.
+                    // The downloaded file is found by a later getView call, not by this one; till
+                    // then a recycled row shows no other transaction's icon.
+                    Picasso.get().load(R.drawable.imagenotavailable).fit().into(holder.imgIcon);
                     baseP.requestForImageDownload(context, lst.getServiceId(), imgname, TAG);
                 } else {
                     Picasso.get().load(R.drawable.imagenotavailable).fit()

@@ -30,6 +30,8 @@ public class BillavenueCheckAdapter extends RecyclerView.Adapter<BillavenueCheck
      * the first match.
      */
     ArrayList<String> selectedStrings = new ArrayList<String>();
+    /** The checked items, so that a recycled checkbox shows its own item's state. */
+    ArrayList<BillAvenueGeSe> checkedItems = new ArrayList<BillAvenueGeSe>();
 
 
     public BillavenueCheckAdapter(Context context, ArrayList<BillAvenueGeSe> billAvenueGeSes, int resourceLay) {
@@ -51,10 +53,13 @@ public class BillavenueCheckAdapter extends RecyclerView.Adapter<BillavenueCheck
         holder.checkamt.setText(billAvenueGeSe.getAmtname() + "\n Rs" + billAvenueGeSe.getAmtvalue());
         // The context must implement checkedlist, or the cast throws ClassCastException on the
         // first toggle.
+        holder.checkamt.setOnCheckedChangeListener(null);
+        holder.checkamt.setChecked(checkedItems.contains(billAvenueGeSe));
         holder.checkamt.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
+                    checkedItems.add(billAvenueGeSe);
                     selectedStrings.add(billAvenueGeSe.getAmtvalue());
 
                     checkedlist listner = (checkedlist) context;
@@ -63,6 +68,7 @@ public class BillavenueCheckAdapter extends RecyclerView.Adapter<BillavenueCheck
 
                 } else {
 
+                    checkedItems.remove(billAvenueGeSe);
                     selectedStrings.remove(billAvenueGeSe.getAmtvalue());
 
                     checkedlist listner = (checkedlist) context;
