@@ -55,7 +55,7 @@ class PaySprintMATM : BaseActivity(), LocationListener {
     var apiid: String? = null
     var parentkey: String? = null
     var locationUtility: EasyLocationUtility? = null
-    var _resultCode = 9991
+    var MATM_REQUEST_CODE = 9991
     var trntype: String? = "14"
     var typeput = ""
     var requestpera: String? = ""
@@ -82,14 +82,10 @@ class PaySprintMATM : BaseActivity(), LocationListener {
 
     // whether a location can be obtained
     var canGetLocation = false
-    var location //location
-            : Location? = null
-    var latitude //latitude
-            = 0.0
-    var longitude //longitude
-            = 0.0
-    var accurcy //accuracy
-            = 0.0
+    var location: Location? = null
+    var latitude = 0.0
+    var longitude = 0.0
+    var accurcy = 0.0 // accuracy
 
     private lateinit var PERMISSIONS: Array<String>
     val PERMISSION_ALL = 1
@@ -98,8 +94,7 @@ class PaySprintMATM : BaseActivity(), LocationListener {
     private val MIN_DISTANCE_CHANGE_FOR_UPDATES = 10f // 10 meters
 
     // The minimum time between updates in milliseconds
-    private val MIN_TIME_BW_UPDATES = (1000 * 60 * 1 // 1 minute
-            ).toLong()
+    private val MIN_TIME_BW_UPDATES = 1000L * 60 * 1 // 1 minute
     var provider: String? = null
 
     // Declaring a Location Manager
@@ -163,18 +158,18 @@ class PaySprintMATM : BaseActivity(), LocationListener {
 
 
 
-        txtAmount = findViewById(R.id.edt_amt) as EditText
-        txtamt = findViewById(R.id.txtamt) as TextInputLayout
-        btnSubmit = findViewById(R.id.btn_submint) as Button?
-        edtmobno = findViewById(R.id.edt_mob) as EditText?
-        edtremarks = findViewById(R.id.edt_remarks) as EditText?
+        txtAmount = findViewById(R.id.edt_amt)
+        txtamt = findViewById(R.id.txtamt)
+        btnSubmit = findViewById(R.id.btn_submint)
+        edtmobno = findViewById(R.id.edt_mob)
+        edtremarks = findViewById(R.id.edt_remarks)
 
 
 
-        radiogroup = findViewById(R.id.radiogroup) as RadioGroup?
-        rbcash = findViewById(R.id.rb_cash) as RadioButton?
-        rbbal = findViewById(R.id.rb_bal) as RadioButton?
-        tvmemberonboard = findViewById(R.id.tvmemonboard) as TextView
+        radiogroup = findViewById(R.id.radiogroup)
+        rbcash = findViewById(R.id.rb_cash)
+        rbbal = findViewById(R.id.rb_bal)
+        tvmemberonboard = findViewById(R.id.tvmemonboard)
 
         isStoragePermissionGranted()
 
@@ -377,15 +372,15 @@ class PaySprintMATM : BaseActivity(), LocationListener {
 
 
     internal fun setnatmrespons(jobj: JSONObject) {
-        val isrespgetstring: Int
+        val stcode: Int
         try {
-            isrespgetstring = jobj.getInt("STCODE")
+            stcode = jobj.getInt("STCODE")
 
-            if (isrespgetstring == 0) {
-                val jobjsrespgetstring = jobj.getJSONObject("STMSG")
-                refno = jobjsrespgetstring.getString("REQID")
-                parentkey = jobjsrespgetstring.getString("PID")
-                apiid = jobjsrespgetstring.getString("JWTKEY")
+            if (stcode == 0) {
+                val stmsg = jobj.getJSONObject("STMSG")
+                refno = stmsg.getString("REQID")
+                parentkey = stmsg.getString("PID")
+                apiid = stmsg.getString("JWTKEY")
                 setParamaters()
 
             } else {
@@ -430,7 +425,7 @@ class PaySprintMATM : BaseActivity(), LocationListener {
         intent.putExtra("subMerchantId", ResponseString.getMemberCode())
         intent.putExtra("deviceManufacturerId", "3")
 
-        startActivityForResult(intent, _resultCode)
+        startActivityForResult(intent, MATM_REQUEST_CODE)
 
         val data = intent.extras
 
@@ -472,7 +467,7 @@ class PaySprintMATM : BaseActivity(), LocationListener {
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == _resultCode) {
+        if (requestCode == MATM_REQUEST_CODE) {
             // Every result is reported, a failed or cancelled one too, with its result code.
             if (data?.extras != null) {
                 val dataagain = data.extras
@@ -614,12 +609,11 @@ class PaySprintMATM : BaseActivity(), LocationListener {
     }
 
     private fun setUpdateMemberOnboardResponse(jobjtop: JSONObject) {
-        val isrespgetstring: Int
+        val stcode: Int
         try {
-            isrespgetstring = jobjtop.getInt("STCODE")
-            val Message = jobjtop.getString("STMSG")
+            stcode = jobjtop.getInt("STCODE")
 
-            if (isrespgetstring == 0) {
+            if (stcode == 0) {
                 Toast.makeText(this, jobjtop.getString("STMSG"), Toast.LENGTH_LONG).show()
             } else {
                 toastValidationMessage(
@@ -700,21 +694,21 @@ class PaySprintMATM : BaseActivity(), LocationListener {
     private fun setsuccesmrespons(jobj: JSONObject) {
 
         try {
-            val isrespgetstring = jobj.getInt("STCODE")
+            val stcode = jobj.getInt("STCODE")
 
-            if (isrespgetstring == 0) {
+            if (stcode == 0) {
                 if (ResponseString.getLatitude() == "" || ResponseString.getLongitude() == "") {
                     if (hasPermissions(this@PaySprintMATM, *PERMISSIONS)) {
                         getLocation_2()
                         return
                     }
                 }
-                val jobjsrespgetstring = jobj.getJSONObject("STMSG")
-                refno = jobjsrespgetstring.getString("REFNO")
+                val stmsg = jobj.getJSONObject("STMSG")
+                refno = stmsg.getString("REFNO")
 
                 val i = Intent(this, HostActivity::class.java)
-                i.putExtra("pId", jobjsrespgetstring.getString("PID"))
-                i.putExtra("pApiKey", jobjsrespgetstring.getString("JWTKEY"))
+                i.putExtra("pId", stmsg.getString("PID"))
+                i.putExtra("pApiKey", stmsg.getString("JWTKEY"))
                 i.putExtra("mCode", ResponseString.getMemberCode())
                 i.putExtra("mobile", ResponseString.getMobno())
                 i.putExtra("lat", ResponseString.getLatitude())
@@ -758,7 +752,7 @@ class PaySprintMATM : BaseActivity(), LocationListener {
 
 
     private fun isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED
@@ -785,11 +779,11 @@ class PaySprintMATM : BaseActivity(), LocationListener {
 
             // getting GPS status
             isGPSEnabled =
-                (locationManager as LocationManager).isProviderEnabled(LocationManager.GPS_PROVIDER)
+                locationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)
 
             // getting network status
             isNetworkEnabled =
-                (locationManager as LocationManager).isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                locationManager!!.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
             if (!isGPSEnabled) {
                 // gps provider is not enabled
                 showSettingsAlert()
@@ -806,20 +800,20 @@ class PaySprintMATM : BaseActivity(), LocationListener {
                     ) {
                         return
                     }
-                    (locationManager as LocationManager).requestLocationUpdates(
+                    locationManager!!.requestLocationUpdates(
                         LocationManager.NETWORK_PROVIDER,
                         MIN_TIME_BW_UPDATES,
                         MIN_DISTANCE_CHANGE_FOR_UPDATES, this
                     )
                     Log.d("Network", "Network")
                     if (locationManager != null) {
-                        location = (locationManager as LocationManager).getLastKnownLocation(
+                        location = locationManager!!.getLastKnownLocation(
                             LocationManager.NETWORK_PROVIDER
                         )
                         if (location != null) {
-                            latitude = (location as Location).latitude
-                            longitude = (location as Location).longitude
-                            accurcy = (location as Location).accuracy.toDouble()
+                            latitude = location!!.latitude
+                            longitude = location!!.longitude
+                            accurcy = location!!.accuracy.toDouble()
 
 
                             ResponseString.setLongitude(longitude.toString())
@@ -831,20 +825,20 @@ class PaySprintMATM : BaseActivity(), LocationListener {
                 }
                 if (isGPSEnabled) {
                     if (location == null) {
-                        (locationManager as LocationManager).requestLocationUpdates(
+                        locationManager!!.requestLocationUpdates(
                             LocationManager.GPS_PROVIDER,
                             MIN_TIME_BW_UPDATES,
                             MIN_DISTANCE_CHANGE_FOR_UPDATES, this
                         )
                         Log.d("GPS Enabled", "GPS Enabled")
                         if (locationManager != null) {
-                            location = (locationManager as LocationManager).getLastKnownLocation(
+                            location = locationManager!!.getLastKnownLocation(
                                 LocationManager.GPS_PROVIDER
                             )
                             if (location != null) {
-                                latitude = (location as Location).latitude
-                                longitude = (location as Location).longitude
-                                 accurcy = (location as Location).accuracy.toDouble()
+                                latitude = location!!.latitude
+                                longitude = location!!.longitude
+                                 accurcy = location!!.accuracy.toDouble()
                                 ResponseString.setLongitude(longitude.toString())
                                 ResponseString.setLatitude(latitude.toString())
                                 ResponseString.setAccurcy(accurcy.toString())
