@@ -87,7 +87,7 @@ public class HomePage extends BaseActivity implements
     static TextView textViewMarqToLeft;
     static int versionCode;
     private EasyLocationUtility locationUtility;
-    private String[] mStringArray;
+    private String[] requiredPermissions;
     private String imei = "";
     private PermissionHelper permissionHelper;
     private int PERMISSIONS_REQUEST = 5000;
@@ -127,7 +127,7 @@ public class HomePage extends BaseActivity implements
         enabledReceiver(HomePage.this);
         db = new DatabaseHelper(HomePage.this);
         registerBroadCast(HomePage.this, update_broadcast, "home_bal_update");
-        versionCode = 36;
+        versionCode = BuildConfig.VERSION_CODE;
 
         gridView = (GridView) findViewById(R.id.gridView1);
         rootlayout = (RelativeLayout) findViewById(R.id.rootLayout);
@@ -141,15 +141,15 @@ public class HomePage extends BaseActivity implements
         // From Android 13 (TIRAMISU) only the two location permissions are checked. Older versions
         // also need the external storage pair.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mStringArray = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
+            requiredPermissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION};
         } else {
-            mStringArray = new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+            requiredPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         }
 
-        if (!BasePage.hasPermissions(this, mStringArray)) {
-            requestPermission(mStringArray);
+        if (!BasePage.hasPermissions(this, requiredPermissions)) {
+            requestPermission(requiredPermissions);
         }
         // Both values are parsed only when both strings are non-empty. If the member type parses
         // but the RT level does not, membertype is updated while rtlevel keeps its previous value,
@@ -339,15 +339,15 @@ public class HomePage extends BaseActivity implements
     @Override
     protected void onResume() {
         registerBroadCast(HomePage.this, update_broadcast, "home_bal_update");
-        // Records in the session whether every permission in mStringArray is held. While
+        // Records in the session whether every permission in requiredPermissions is held. While
         // permissionNessasory is still 0, it re-runs requestPermission, which takes the granted
         // branch and sends UpdateLog again. This repeats on every resume until a reply with STCODE
         // 0 sets it to 1.
-        if (mStringArray != null) {
-            if (BasePage.hasPermissions(this, mStringArray)) {
+        if (requiredPermissions != null) {
+            if (BasePage.hasPermissions(this, requiredPermissions)) {
                 new SessionManage(this).setString(SessionManage.PREFS_AllPermissions, "1");
                 if (BasePage.permissionNessasory == 0) {
-                    requestPermission(mStringArray);
+                    requestPermission(requiredPermissions);
                 }
             } else {
                 new SessionManage(this).setString(SessionManage.PREFS_AllPermissions, "0");
@@ -431,8 +431,8 @@ public class HomePage extends BaseActivity implements
      * location fix (location mode only) and calls UpdateData five seconds later.
      * onPermissionsGranted and the UpdateData retry button both come back here.
      */
-    private void requestPermission(String[] mStringArray) {
-        if (!BasePage.hasPermissions(HomePage.this, mStringArray)) {
+    private void requestPermission(String[] requiredPermissions) {
+        if (!BasePage.hasPermissions(HomePage.this, requiredPermissions)) {
             if (ResponseString.getLocation() == 1) {
                 permissionHelper = PermissionHelper.Builder()
                         .with(HomePage.this)
@@ -506,7 +506,7 @@ public class HomePage extends BaseActivity implements
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            requestPermission(mStringArray);
+                            requestPermission(requiredPermissions);
                         }
                     });
                     closeProgressDialog();
@@ -540,10 +540,10 @@ public class HomePage extends BaseActivity implements
                                     // then only closes the progress dialog.
                                     JSONObject jo = new JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1));
                                     Log.d("PayUMoneySDK Sample", "" + jo);
-                                    JSONObject jskMRREQ = jo.getJSONObject("MRRESP");
-                                    int stcodestr = jskMRREQ.getInt("STCODE");
+                                    JSONObject mrresp = jo.getJSONObject("MRRESP");
+                                    int stcode = mrresp.getInt("STCODE");
 
-                                    if (stcodestr == 0) {
+                                    if (stcode == 0) {
                                         closeProgressDialog();
                                         // Marks the log update as accepted, so onResume stops
                                         // re-sending it.
@@ -551,7 +551,7 @@ public class HomePage extends BaseActivity implements
                                     } else {
                                         AlertDialog.Builder ab = new AlertDialog.Builder(HomePage.this);
                                         ab.setTitle(R.string.app_name);
-                                        ab.setMessage(jskMRREQ.getString("STMSG"));
+                                        ab.setMessage(mrresp.getString("STMSG"));
                                         ab.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -597,9 +597,9 @@ public class HomePage extends BaseActivity implements
     @Override
     public void onPermissionsGranted(int requestCode, ArrayList<String> permissionsGranted) {
         // Re-enters requestPermission only when the granted count equals the full length of
-        // mStringArray. A partial grant does nothing here.
-        if (mStringArray.length == permissionsGranted.size()) {
-            requestPermission(mStringArray);
+        // requiredPermissions. A partial grant does nothing here.
+        if (requiredPermissions.length == permissionsGranted.size()) {
+            requestPermission(requiredPermissions);
         }
     }
 
@@ -623,15 +623,15 @@ public class HomePage extends BaseActivity implements
             return;
         }
         // Devices below API 21 are refused before any request is made.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             toastValidationMessage(HomePage.this, "Minimum Android Version 7 (Nougat) is required for use AEPS", R.drawable.error);
             return;
         }
 
-        // The AEPS request needs every permission in mStringArray. If any is missing, the prompt
-        // is shown instead and the user must start again.
-        if (!hasPermissions(HomePage.this, mStringArray)) {
-            requestPermission(mStringArray);
+        // The AEPS request needs every permission in requiredPermissions. If any is missing, the
+        // prompt is shown instead and the user must start again.
+        if (!hasPermissions(HomePage.this, requiredPermissions)) {
+            requestPermission(requiredPermissions);
         } else {
             showProgressDialog(HomePage.this);
 
@@ -650,15 +650,15 @@ public class HomePage extends BaseActivity implements
                             if (!response.isEmpty()) {
                                 try {
                                     JSONObject jo = new JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1));
-                                    JSONObject jskMRREQ = jo.getJSONObject("MRRESP");
-                                    int stcodestr = jskMRREQ.getInt("STCODE");
+                                    JSONObject mrresp = jo.getJSONObject("MRRESP");
+                                    int stcode = mrresp.getInt("STCODE");
                                     closeProgressDialog();
-                                    if (stcodestr == 0) {
+                                    if (stcode == 0) {
                                         // On success STMSG is an object whose fields fill the
                                         // EkoPayActivity bundle. A missing field throws
                                         // JSONException, so the catch shows the generic error and
                                         // nothing is started.
-                                        JSONObject job = jskMRREQ.getJSONObject("STMSG");
+                                        JSONObject job = mrresp.getJSONObject("STMSG");
 
                                         Intent ekoIntent = new Intent(HomePage.this, EkoPayActivity.class);
                                         Bundle bundle = new Bundle();
@@ -681,7 +681,7 @@ public class HomePage extends BaseActivity implements
                                         // AEPS_REQUEST_CODE.
                                         startActivityForResult(ekoIntent, AEPS_REQUEST_CODE);
                                     } else {
-                                        BasePage.toastValidationMessage(HomePage.this, jskMRREQ.getString("STMSG"), R.drawable.error);
+                                        BasePage.toastValidationMessage(HomePage.this, mrresp.getString("STMSG"), R.drawable.error);
 
                                     }
                                 } catch (Exception e) {
@@ -828,11 +828,11 @@ public class HomePage extends BaseActivity implements
                                     closeProgressDialog();
 
                                     JSONObject jo = new JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1));
-                                    JSONObject jskMRREQ = jo.getJSONObject("MRRESP");
-                                    int stcodestr = jskMRREQ.getInt("STCODE");
+                                    JSONObject mrresp = jo.getJSONObject("MRRESP");
+                                    int stcode = mrresp.getInt("STCODE");
 
-                                    if (stcodestr == 0) {
-                                        JSONObject js = jskMRREQ.getJSONObject("STMSG");
+                                    if (stcode == 0) {
+                                        JSONObject js = mrresp.getJSONObject("STMSG");
 
                                         closeProgressDialog();
 
@@ -906,7 +906,7 @@ public class HomePage extends BaseActivity implements
                                         }
 
                                     } else {
-                                        BasePage.toastValidationMessage(HomePage.this, jskMRREQ.getString("STMSG"), R.drawable.error);
+                                        BasePage.toastValidationMessage(HomePage.this, mrresp.getString("STMSG"), R.drawable.error);
                                     }
 
                                 } catch (Exception e) {
@@ -988,17 +988,17 @@ public class HomePage extends BaseActivity implements
                         if (!response.isEmpty()) {
                             try {
                                 JSONObject jo = new JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1));
-                                JSONObject jskMRREQ = jo.getJSONObject("MRRESP");
-                                int stcodestr = jskMRREQ.getInt("STCODE");
+                                JSONObject mrresp = jo.getJSONObject("MRRESP");
+                                int stcode = mrresp.getInt("STCODE");
 
-                                if (stcodestr == 0) {
+                                if (stcode == 0) {
                                     closeProgressDialog();
                                     // On success STMSG is either an object with transaction
                                     // details or a plain string. Both are shown as a success
                                     // message.
-                                    Object ob = jskMRREQ.get("STMSG");
+                                    Object ob = mrresp.get("STMSG");
                                     if (ob instanceof JSONObject) {
-                                        JSONObject js = jskMRREQ.getJSONObject("STMSG");
+                                        JSONObject js = mrresp.getJSONObject("STMSG");
                                         String msg = js.getString("MSG") + "\n" +
                                                 "TRID: " + js.getString("TRID") +
                                                 "\nRRN: " + js.getString("RRN") +
@@ -1007,16 +1007,16 @@ public class HomePage extends BaseActivity implements
                                                 "\nInvoice No: " + js.getString("MIN");
                                         BasePage.toastValidationMessage(HomePage.this, msg, R.drawable.success);
                                     } else {
-                                        BasePage.toastValidationMessage(HomePage.this, jskMRREQ.getString("STMSG"), R.drawable.success);
+                                        BasePage.toastValidationMessage(HomePage.this, mrresp.getString("STMSG"), R.drawable.success);
                                     }
                                     // BALANCE is optional. When present it replaces the stored
                                     // balance and refreshes the home screen.
-                                    if (jskMRREQ.has("BALANCE")) {
-                                        ResponseString.setBal(jskMRREQ.getString("BALANCE"));
+                                    if (mrresp.has("BALANCE")) {
+                                        ResponseString.setBal(mrresp.getString("BALANCE"));
                                         updateHomeUI(HomePage.this);
                                     }
                                 } else {
-                                    BasePage.toastValidationMessage(HomePage.this, jskMRREQ.getString("STMSG"), R.drawable.error);
+                                    BasePage.toastValidationMessage(HomePage.this, mrresp.getString("STMSG"), R.drawable.error);
                                 }
                                 closeProgressDialog();
                             } catch (Exception e) {
