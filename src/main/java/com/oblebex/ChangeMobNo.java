@@ -30,7 +30,7 @@ import com.oblebex.CrashingReport.ExceptionHandler;
 public class ChangeMobNo extends BaseActivity {
     Button changeButton;
 
-    DatabaseHelper umobno;
+    DatabaseHelper db;
     EditText newmobno, oldmobno, smspin;
     TextInputLayout smspin_textInputLayout;
     @Override
@@ -58,7 +58,7 @@ public class ChangeMobNo extends BaseActivity {
 
         smspin_textInputLayout = (TextInputLayout) findViewById(R.id.changemob_smspin);
 
-        umobno=new DatabaseHelper(ChangeMobNo.this);
+        db=new DatabaseHelper(ChangeMobNo.this);
 
         if (ResponseString.getRequiredSmsPin()) {
             smspin_textInputLayout.setVisibility(View.VISIBLE);
@@ -74,7 +74,6 @@ public class ChangeMobNo extends BaseActivity {
                 String oldmob = oldmobno.getText().toString();
                 String newmob = newmobno.getText().toString();
                 String spin = smspin.getText().toString();
-                ResponseString.getSmspwd();
                 String mobno = ResponseString.getMobno();
 
                 if (oldmob.length() == 0) {
@@ -123,7 +122,7 @@ public class ChangeMobNo extends BaseActivity {
                                             }
                                         });
                                         ResponseString.setMobno(newmobno.getText().toString());
-                                        umobno.updateMobno(DatabaseHelper.sqtable_OldChat,newmobno.getText().toString(),oldmobno.getText().toString());
+                                        db.updateMobno(DatabaseHelper.sqtable_OldChat,newmobno.getText().toString(),oldmobno.getText().toString());
                                         builder.show();
                                     } else {
                                         BasePage.toastValidationMessage(ChangeMobNo.this, ResponseString.getStmsg(), R.drawable.error);

@@ -36,13 +36,12 @@ import java.util.HashMap;
  */
 public class ComplaintRegister extends BaseActivity {
 
-    SpinnerAdapter aa;
+    SpinnerAdapter compAdapter;
     String complaintData;
     String mcompType;
     TextInputLayout smspin_textInputLayout;
     private HashMap<String, String> compType = new HashMap<String, String>();
     ArrayList<String> compTypeArray = new ArrayList<String>();
-    String smspin = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -59,8 +58,8 @@ public class ComplaintRegister extends BaseActivity {
 
         compType.clear();
 
-        final Spinner sp1 = (Spinner) findViewById(R.id.compspinner);
-        final EditText tx1 = (EditText) findViewById(R.id.compdtls);
+        final Spinner compSpinner = (Spinner) findViewById(R.id.compspinner);
+        final EditText compDetails = (EditText) findViewById(R.id.compdtls);
         final EditText pin = findViewById(R.id.ePin);
         smspin_textInputLayout = (TextInputLayout) findViewById(R.id.complaintregstr_smspin);
 
@@ -84,9 +83,9 @@ public class ComplaintRegister extends BaseActivity {
 
         }
 
-        aa = new SpinnerAdapter(this, R.layout.listview_raw, R.id.desc, compTypeArray);
-        sp1.setAdapter(aa);
-        sp1.setClickable(true);
+        compAdapter = new SpinnerAdapter(this, R.layout.listview_raw, R.id.desc, compTypeArray);
+        compSpinner.setAdapter(compAdapter);
+        compSpinner.setClickable(true);
 
 
         final Button button = (Button) findViewById(R.id.button1);
@@ -95,19 +94,19 @@ public class ComplaintRegister extends BaseActivity {
                 String option;
                 // The placeholder entry must read Select, in any case. Any other spelling passes
                 // this check and is submitted with its index as the code.
-                if (sp1.getSelectedItem().toString().equalsIgnoreCase("Select")) {
+                if (compSpinner.getSelectedItem().toString().equalsIgnoreCase("Select")) {
                     toastValidationMessage(ComplaintRegister.this, getResources().getString(R.string.plsslctcmplnttype), R.drawable.error);
-                    sp1.requestFocus(0);
-                } else if (tx1.getText().toString().length() == 0) {
+                    compSpinner.requestFocus(0);
+                } else if (compDetails.getText().toString().length() == 0) {
                     toastValidationMessage(ComplaintRegister.this, getResources().getString(R.string.plsslctcmplnt), R.drawable.error);
-                    tx1.requestFocus();
+                    compDetails.requestFocus();
 
                 } else if (ResponseString.getRequiredSmsPin() && !checkSMSPin(ComplaintRegister.this, pin.getText().toString())) {
                     toastValidationMessage(ComplaintRegister.this, ErrorSMSPin, R.drawable.error);
                     pin.requestFocus();
                 } else {
-                    complaintData = tx1.getText().toString();
-                    option = sp1.getSelectedItem().toString();
+                    complaintData = compDetails.getText().toString();
+                    option = compSpinner.getSelectedItem().toString();
                     mcompType = compType.get(option);
                     try {
                         callback cb = new callback() {
@@ -126,12 +125,12 @@ public class ComplaintRegister extends BaseActivity {
                                                 // Setting the adapter again returns the spinner to
                                                 // its first entry, which resets the form together
                                                 // with the cleared text fields.
-                                                sp1.setAdapter(aa);
-                                                tx1.setText("");
+                                                compSpinner.setAdapter(compAdapter);
+                                                compDetails.setText("");
                                                 if (ResponseString.getRequiredSmsPin()) {
                                                     pin.setText("");
                                                 }
-                                                tx1.requestFocus();
+                                                compDetails.requestFocus();
                                             }
                                         });
                                         builder.show();

@@ -1,6 +1,5 @@
 package com.oblebex;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -58,11 +57,11 @@ public class DTH extends BaseActivity implements clearControl {
     String TAG = "656", oprName, msgtype, dthServiceType, ServiceID = "";
     DatabaseHelper db;
     LinearLayout rtypeLayout;
-    RadioButton r0, r1;
+    RadioButton rbTopup, rbScheme;
     EditText txtCustomerMob, txtAmount, pin;
     Spinner oprlist;
     SPAdapterRecharge spinnerAdapter;
-    Button b, btnCustomerInfo;
+    Button btnSubmit, btnCustomerInfo;
     double amount;
     AlertDialog.Builder builder;
     ArrayList<OperatorListGeSe> DTHList;
@@ -89,8 +88,8 @@ public class DTH extends BaseActivity implements clearControl {
 
         db = new DatabaseHelper(this);
         dthServiceType = getResources().getString(R.string.dthserviceid);
-        r0 = (RadioButton) findViewById(R.id.radio0);
-        r1 = (RadioButton) findViewById(R.id.radio1);
+        rbTopup = (RadioButton) findViewById(R.id.radio0);
+        rbScheme = (RadioButton) findViewById(R.id.radio1);
         txtCustomerMob = (EditText) findViewById(R.id.pCustomermobile);
         txtAmount = (EditText) findViewById(R.id.pAmount);
         pin = (EditText) findViewById(R.id.pPin);
@@ -105,7 +104,6 @@ public class DTH extends BaseActivity implements clearControl {
         if (baseURLFromResource.toLowerCase().contains("www.partner-portal.example")) {
             oprlist.setVisibility(View.GONE);
         }
-        String[] Permission = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         spinnerAdapter = new SPAdapterRecharge(this, R.layout.spinner_item_row, DTHList, "d");
 
         oprlist.setAdapter(spinnerAdapter);
@@ -137,7 +135,7 @@ public class DTH extends BaseActivity implements clearControl {
         else
             rtypeLayout.setVisibility(View.GONE);
 
-        b = (Button) findViewById(R.id.button4);
+        btnSubmit = (Button) findViewById(R.id.button4);
 
         // get the selected dropdown list value
         oprlist.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -160,7 +158,7 @@ public class DTH extends BaseActivity implements clearControl {
 
         btnCustomerInfo.setOnClickListener(new CustomerInfoClickListener());
 
-        b.setOnClickListener(new View.OnClickListener() {
+        btnSubmit.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -207,16 +205,16 @@ public class DTH extends BaseActivity implements clearControl {
                 }
                 // Blocks repeat submits while the dialog is open. CANCEL or onClearControl makes
                 // the button clickable again.
-                b.setClickable(false);
+                btnSubmit.setClickable(false);
                 String msgtopup = null, msgscheme = null;
                 // msgtype "0" is a topup and "1" is a scheme. Without the type radios, every
                 // recharge is a topup.
                 if (isDTHDisplayrtype) {
-                    if (r0.isChecked()) {
+                    if (rbTopup.isChecked()) {
                         msgtopup = "Topup";
                         msgtype = "0";
                     }
-                    if (r1.isChecked()) {
+                    if (rbScheme.isChecked()) {
                         msgscheme = "Scheme";
                         msgtype = "1";
                     }
@@ -232,7 +230,7 @@ public class DTH extends BaseActivity implements clearControl {
                     e.printStackTrace();
                     Crashlytics.logException(e);
                     toastValidationMessage(DTH.this, getResources().getString(R.string.error_occured), R.drawable.error);
-                    b.setClickable(true);
+                    btnSubmit.setClickable(true);
                 }
 
 
@@ -268,7 +266,7 @@ public class DTH extends BaseActivity implements clearControl {
                 builder.setNegativeButton("CANCEL", new android.content.DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         //Action for "Cancel".
-                        b.setClickable(true);
+                        btnSubmit.setClickable(true);
                         dialog.dismiss();
                     }
                 });
@@ -324,11 +322,11 @@ public class DTH extends BaseActivity implements clearControl {
             showProgressDialog(DTH.this);
             // The request carries the logged-in mobile number and SMS password (both trimmed), the
             // operator service ID and the customer number.
-            String strURL = "<MRREQ><REQTYPE>GDID</REQTYPE><MOBILENO>" + ResponseString.getMobno().trim() + "</MOBILENO><SMSPWD>" + ResponseString.getSmspwd().trim() + "</SMSPWD><SERID>" + ServiceID + "</SERID><MOBILE>" + txtCustomerMob.getText().toString() + "</MOBILE></MRREQ>";
-            strURL = soapRequestdata(strURL, "GetDTHInfo_Dynamic");
+            String soapRequest = "<MRREQ><REQTYPE>GDID</REQTYPE><MOBILENO>" + ResponseString.getMobno().trim() + "</MOBILENO><SMSPWD>" + ResponseString.getSmspwd().trim() + "</SMSPWD><SERID>" + ServiceID + "</SERID><MOBILE>" + txtCustomerMob.getText().toString() + "</MOBILE></MRREQ>";
+            soapRequest = soapRequestdata(soapRequest, "GetDTHInfo_Dynamic");
             AndroidNetworking.post("https://www.rechargeapp.example/mRechargeWSA/OtherService.asmx")
                     .setContentType("application/soap+xml")
-                    .addByteBody(strURL.getBytes())
+                    .addByteBody(soapRequest.getBytes())
                     .setTag("GetDTHInfo_Dynamic")
                     .setPriority(Priority.HIGH)
                     .build()
@@ -472,7 +470,7 @@ public class DTH extends BaseActivity implements clearControl {
 
     @Override
     public void onClearControl() {
-        b.setClickable(true);
+        btnSubmit.setClickable(true);
         updateHomeUI(this);
         oprlist.setAdapter(spinnerAdapter);
         txtCustomerMob.setText("");
