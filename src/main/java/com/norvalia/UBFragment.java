@@ -172,7 +172,7 @@ public class UBFragment extends Fragment {
 
                 // The position refers to the adapter's current, possibly filtered, rows; because
                 // the adapter mutates oprArray itself, this lookup stays aligned with them.
-                OperatorListGeSe obj_OpInfo = (OperatorListGeSe) oprArray.get(position);
+                OperatorListGeSe obj_OpInfo = oprArray.get(position);
                 if (obj_OpInfo != null) {
 
                     Intent dintent = new Intent(getActivity(), OSerDynamicDetail.class);
@@ -236,10 +236,10 @@ public class UBFragment extends Fragment {
                 extBaseDir = baseP.GetExternalStorage();
                 for (int i = 0; i < oprArray.size(); i++) {
 
-                    // The local name shadows the field. Example: service id "7" gives
-                    // <external>/<appName>/7.jpg, the same path AdapterUtilityServices reads.
-                    File extBaseDir = new File(this.extBaseDir.getAbsoluteFile() + "/" + CommonSettingGeSe.getAppName() + "/" + oprArray.get(i).getServiceId() + ".jpg");
-                    if (!extBaseDir.exists()) {
+                    // Example: service id "7" gives <external>/<appName>/7.jpg, the same path
+                    // AdapterUtilityServices reads.
+                    File iconFile = new File(extBaseDir.getAbsoluteFile() + "/" + CommonSettingGeSe.getAppName() + "/" + oprArray.get(i).getServiceId() + ".jpg");
+                    if (!iconFile.exists()) {
                         try {
                             if (baseP.isInternetConnected(getActivity())) {
                                 baseP.requestForImageDownload(getActivity(), oprArray.get(i).getServiceId(), "0", TAG);

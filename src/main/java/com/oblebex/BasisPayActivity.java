@@ -211,7 +211,6 @@ public class BasisPayActivity extends BaseActivity {
     }
 
     public static String SHA_512(String text) {
-        String generatedSHA = null;
         MessageDigest md;
         try {
             md = MessageDigest.getInstance("SHA-512");
@@ -232,9 +231,7 @@ public class BasisPayActivity extends BaseActivity {
             sb.append(Integer.toString((bytes[i] & 0xff) + 0x100, 16).substring(1));
         }
 
-        generatedSHA = sb.toString();
-
-        return generatedSHA.toUpperCase();
+        return sb.toString().toUpperCase();
     }
 
     private static BasisPayPaymentParams getBasisPayPaymentParams(String apiKey, String hashString, String orderRefNo) {

@@ -73,7 +73,7 @@ public class Common_report extends BaseActivity  {
         final Intent intent = getIntent();
         Pagename = intent.getStringExtra("Pagename");
         SerType = intent.getStringExtra("sertype");
-        androidx.appcompat.app.ActionBar ab = getSupportActionBar(); // get the ActionBar
+        ActionBar ab = getSupportActionBar(); // get the ActionBar
         ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.statusBarColor));
         ab.setBackgroundDrawable(colorDrawable);
         ab.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.quickdhanrpt) + "</font>"));

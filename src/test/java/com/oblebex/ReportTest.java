@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 6: transaction report, complaint and change of mobile number, from the home grid. */
+/** Transaction report, complaint and change of mobile number, from the home grid. */
 public class ReportTest extends AppTest {
 
     /** Taps the home grid cell of the given function and returns the screen it opened. */
