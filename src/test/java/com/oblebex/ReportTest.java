@@ -147,9 +147,9 @@ public class ReportTest extends AppTest {
         type(change, R.id.newmobno, newNo);
         type(change, R.id.smspin, RETAILER_PWD);
         click(change, R.id.btn_changemobno);
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Mobile number changed successfully"
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Mobile number changed successfully", shadowOf(dialog).getMessage().toString());
         assertEquals(newNo, ResponseString.getMobno());
         assertNull(server.account(RETAILER));
         assertEquals("Sharma Mobile Store", server.account(newNo).getString("firm"));
